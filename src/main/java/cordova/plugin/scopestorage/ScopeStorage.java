@@ -210,8 +210,8 @@ public class ScopeStorage extends CordovaPlugin {
             try {
                 File file = files[i];
                 String filePath = file.getAbsolutePath();
-                int dotIndex = filePath.lastIndexOf(".");
-                String ext = dotIndex >= 0 ? filePath.substring(dotIndex) : "";
+                int dotIndex = file.getName().lastIndexOf(".");
+                String ext = dotIndex >= 0 ? file.getName().substring(dotIndex) : "";
                 jsonObj.put("name", file.getName());
                 jsonObj.put("path", filePath);
                 jsonObj.put("extension", ext);
@@ -235,7 +235,7 @@ public class ScopeStorage extends CordovaPlugin {
                 if (field.getInt(Build.VERSION_CODES.class) == Build.VERSION.SDK_INT) {
                     fieldName = field.getName();
                 }
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
