@@ -39,16 +39,20 @@ public class DbxConnect extends CordovaPlugin {
     public void onResume(boolean multitasking) {
         super.onResume(multitasking);
 
-        // No authentication has been started yet
+        // No authentication is waiting for its result
         if (myCallbackContext == null) {
             return;
         }
 
         try {
             String accessToken = Auth.getOAuth2Token(); //get Access Token
-            myCallbackContext.success(accessToken);
+            if (accessToken != null)
+                myCallbackContext.success(accessToken);
+            else
+                myCallbackContext.error("Drobox login fail");
         } catch (IllegalStateException ise) {
             myCallbackContext.error("Drobox login fail");
         }
+        myCallbackContext = null;
     }
 }

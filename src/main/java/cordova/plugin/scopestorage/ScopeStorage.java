@@ -116,16 +116,15 @@ public class ScopeStorage extends CordovaPlugin {
 
         StringBuilder text = new StringBuilder();
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 text.append(line);
                 text.append('\n');
             }
-            br.close();
         } catch (IOException e) {
             pluginCallback.error(e.getMessage());
+            return;
         }
 
         pluginCallback.success(text.toString());
@@ -138,13 +137,13 @@ public class ScopeStorage extends CordovaPlugin {
             inStream = new FileInputStream(new File(oldPath));
             outStream = new FileOutputStream(new File(newPath));
             IOUtils.copyStream(inStream, outStream);
+            pluginCallback.success("success");
         } catch (IOException e) {
             Log.i(TAG, "IOException: " + e.getMessage());
             pluginCallback.error(e.getMessage());
         } finally {
             IOUtils.closeQuietly(outStream);
             IOUtils.closeQuietly(inStream);
-            pluginCallback.success("success");
         }
     }
 
@@ -157,6 +156,7 @@ public class ScopeStorage extends CordovaPlugin {
                 pluginCallback.success("DELETED");
             else
                 pluginCallback.error("DELETED not possible");
+            return;
         }
         pluginCallback.error("File not found");
     }
@@ -177,9 +177,9 @@ public class ScopeStorage extends CordovaPlugin {
             byte[] bytesArray = isBinary ? Base64.decode(content, Base64.DEFAULT) : content.getBytes(Charset.defaultCharset());
 
             File f = new File(path);
-            FileOutputStream out = new FileOutputStream(f);
-            out.write(bytesArray);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(bytesArray);
+            }
 
             Log.i(TAG, "created file " + path);
             pluginCallback.success("CREATED");
@@ -289,6 +289,7 @@ public class ScopeStorage extends CordovaPlugin {
         if (intent.resolveActivityInfo(context.getPackageManager(), 0) != null) {
             try {
                 ContextCompat.startActivity(context, intent, extras);
+                pluginCallback.success();
             } catch (ActivityNotFoundException e) {
                 System.out.println(e.getMessage());
                 pluginCallback.error(e.getMessage());

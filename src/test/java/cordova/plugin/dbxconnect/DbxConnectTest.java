@@ -36,6 +36,11 @@ public class DbxConnectTest {
         app.pluginManager.onResume(false);
         assertTrue(app.results.isEmpty());
 
+        app.pluginManager.exec("DbxConnect", "dbxAuth", "0", "[\"appkey1\"]");
+        app.nextStartedActivity();
+        app.pluginManager.onResume(false);
+        assertResult(Status.ERROR, "\"Drobox login fail\"", app.results.remove(0));
+
         app.pluginManager.exec("DbxConnect", "dbxAuth", "1", "[\"appkey1\"]");
         DropboxSignInPage.signIn(app.nextStartedActivity(), "token-of-the-user");
         assertTrue(app.results.isEmpty());

@@ -138,6 +138,7 @@ public class ScopeStorageTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(path, started.getDataString());
         assertEquals("resource/folder", started.getType());
+        assertEquals(Status.OK.ordinal(), app.results.get(0).getStatus());
     }
 
     @Test
