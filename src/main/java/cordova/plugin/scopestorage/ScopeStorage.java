@@ -74,7 +74,7 @@ public class ScopeStorage extends CordovaPlugin {
         return false;
     }
 
-    private static String toDirUrl(File f) {
+    private static String toDirPath(File f) {
         return f.getAbsolutePath();
     }
 
@@ -84,23 +84,23 @@ public class ScopeStorage extends CordovaPlugin {
 
         JSONObject result = new JSONObject();
         try {
-            result.put("internal_app_directory", toDirUrl(context.getFilesDir().getParentFile()));
-            result.put("internal_app_files_directory", toDirUrl(context.getFilesDir()));
-            result.put("internal_app_cache_directory", toDirUrl(context.getCacheDir()));
+            result.put("internal_app_directory", toDirPath(context.getFilesDir().getParentFile()));
+            result.put("internal_app_files_directory", toDirPath(context.getFilesDir()));
+            result.put("internal_app_cache_directory", toDirPath(context.getCacheDir()));
             result.put("external_storage", false);
-            result.put("database_directory", toDirUrl(context.getDatabasePath("database.db")).replace("/database.db", ""));
+            result.put("database_directory", toDirPath(context.getDatabasePath("database.db")).replace("/database.db", ""));
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 result.put("external_storage", true);
-                result.put("external_root_directory", toDirUrl(Environment.getExternalStorageDirectory()));
-                result.put("download_directory", toDirUrl(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)));
-                result.put("document_directory", toDirUrl(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)));
-                result.put("photo_directory", toDirUrl(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)));
-                result.put("music_directory", toDirUrl(context.getExternalFilesDir(Environment.DIRECTORY_MUSIC)));
+                result.put("external_root_directory", toDirPath(Environment.getExternalStorageDirectory()));
+                result.put("download_directory", toDirPath(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)));
+                result.put("document_directory", toDirPath(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)));
+                result.put("photo_directory", toDirPath(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)));
+                result.put("music_directory", toDirPath(context.getExternalFilesDir(Environment.DIRECTORY_MUSIC)));
 
 //                root/Android/data/myapppackage/files
-                result.put("external_app_directory", toDirUrl(context.getExternalFilesDir(null).getParentFile()));
-                result.put("external_app_files_directory", toDirUrl(context.getExternalFilesDir(null)));
-                result.put("external_app_cache_directory", toDirUrl(context.getExternalCacheDir()));
+                result.put("external_app_directory", toDirPath(context.getExternalFilesDir(null).getParentFile()));
+                result.put("external_app_files_directory", toDirPath(context.getExternalFilesDir(null)));
+                result.put("external_app_cache_directory", toDirPath(context.getExternalCacheDir()));
             } else
                 Log.i(TAG, "External storage unavailable");
 
