@@ -63,8 +63,7 @@ public class ScopeStorage extends CordovaPlugin {
             return true;
         }
         if (action.equals("getFiles")) {
-            String path = args.getString(0);
-            getFiles(path);
+            getFiles(args.getString(0));
             return true;
         }
         if (action.equals("openDirectory")) {
@@ -176,8 +175,7 @@ public class ScopeStorage extends CordovaPlugin {
 
             byte[] bytesArray = isBinary ? Base64.decode(content, Base64.DEFAULT) : content.getBytes(Charset.defaultCharset());
 
-            File f = new File(path);
-            try (FileOutputStream out = new FileOutputStream(f)) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(bytesArray);
             }
 
